@@ -6,10 +6,14 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalHapticFeedback
 import com.pelnolio.data.RailwayTrackManager
 import com.pelnolio.data.SettingsManager
 import com.pelnolio.data.ThemeMode
@@ -65,8 +69,17 @@ class MainActivity : ComponentActivity() {
             }
 
             TrackingComboiosTheme(darkTheme = darkTheme) {
-                MainAppContainer(settingsManager = settingsManager)
+                // With haptics off, every LocalHapticFeedback user below gets a no-op.
+                CompositionLocalProvider(
+                    LocalHapticFeedback provides if (settings.hapticFeedbackEnabled) LocalHapticFeedback.current else NoHapticFeedback
+                ) {
+                    MainAppContainer(settingsManager = settingsManager)
+                }
             }
         }
     }
+}
+
+private object NoHapticFeedback : HapticFeedback {
+    override fun performHapticFeedback(hapticFeedbackType: HapticFeedbackType) {}
 }

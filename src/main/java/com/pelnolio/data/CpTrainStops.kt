@@ -38,8 +38,8 @@ fun parseCpStops(
 
             TrainStop(
                 stationName = name,
-                departureTime = depTime,
-                arrivalTime = arrTime,
+                scheduledTime = depTime,
+                actualTime = arrTime,
                 latitude = (jsonStop.cleanString("latitude")?.toDoubleOrNull() ?: fallbackMatch?.latitude),
                 longitude = (jsonStop.cleanString("longitude")?.toDoubleOrNull() ?: fallbackMatch?.longitude),
                 stationCode = code,

@@ -22,6 +22,11 @@ class LiveTrainApiClient(
         .build()
 ) {
 
+    // The JVM system property trains.api.base, when set (e.g. http://127.0.0.1:8080), replaces both
+    // API hosts.
+    private val fertagusBase = System.getProperty("trains.api.base") ?: "https://api.livetagus.pt"
+    private val cpBase = System.getProperty("trains.api.base") ?: "https://comboios-api.example"
+
     // Trims the value and treats blank strings and a literal "null" as missing.
     private fun cleanJsonString(value: String?): String? {
         val trimmed = value?.trim() ?: return null
@@ -36,7 +41,7 @@ class LiveTrainApiClient(
         val trainItems = mutableListOf<TrainItem>()
         try {
             val request = Request.Builder()
-                .url("https://api.livetagus.pt/v2/fertagus/vehicle-positions")
+                .url("$fertagusBase/v2/fertagus/vehicle-positions")
                 .header("User-Agent", "PelnoLio/1.0")
                 .build()
 
@@ -73,21 +78,21 @@ class LiveTrainApiClient(
                         id = "fertagus_$vehicleId",
                         number = vehicleId,
                         operator = TrainOperator.FERTAGUS,
-                        type = TrainServiceType.FERTAGUS_SUB,
-                        line = "Linha do Sul (Ponte 25 de Abril)",
+                        serviceType = TrainServiceType.FERTAGUS_SUB,
+                        lineName = "Linha do Sul (Ponte 25 de Abril)",
                         origin = directionOrigin,
                         destination = directionDest,
-                        status = "Em Circulação",
-                        estimatedArrival = if (directionDest == "Roma-Areeiro") "Lisboa" else "Margem Sul",
+                        departureTime = "Em Circulação",
+                        arrivalTime = if (directionDest == "Roma-Areeiro") "Lisboa" else "Margem Sul",
                         delayMinutes = 0,
-                        statusText = locationText,
-                        nextStation = nextStation,
-                        progressPercentage = progress,
+                        currentPositionDescription = locationText,
+                        nextStop = nextStation,
+                        progressPercent = progress,
                         platform = if (lat > 38.74) "Linha 3" else "Linha 1",
-                        details = getFertagusStopsTemplate(directionOrigin, directionDest, lat),
-                        liveLatitude = lat,
-                        liveLongitude = lng,
-                        isLiveTracking = true
+                        stops = getFertagusStopsTemplate(directionOrigin, directionDest, lat),
+                        latitude = lat,
+                        longitude = lng,
+                        isLiveRealTime = true
                     )
                 )
             }
@@ -108,7 +113,7 @@ class LiveTrainApiClient(
      */
     suspend fun getStationUpcoming(stationCode: String): List<StationDeparture> = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://comboios-api.example/api/station/$stationCode/upcoming")
+            .url("$cpBase/api/station/$stationCode/upcoming")
             .header("User-Agent", "PelnoLio/1.0")
             .build()
 
@@ -132,13 +137,13 @@ class LiveTrainApiClient(
                         trainNumber = obj.optString("trainNumber", ""),
                         origin = obj.optString("origin", ""),
                         destination = obj.optString("destination", ""),
-                        scheduledDeparture = cleanJsonString(obj.optString("scheduledDeparture"))
+                        scheduledTime = cleanJsonString(obj.optString("scheduledDeparture"))
                             ?: cleanJsonString(obj.optString("scheduledArrival"))
                             ?: "",
-                        estimatedDeparture = cleanJsonString(obj.optString("estimatedDeparture"))
+                        estimatedTime = cleanJsonString(obj.optString("estimatedDeparture"))
                             ?: cleanJsonString(obj.optString("estimatedArrival"))
                             ?: "",
-                        delay = obj.optInt("delay", 0),
+                        delayMinutes = obj.optInt("delay", 0),
                         platform = cleanJsonString(obj.optString("platform")),
                         status = obj.optString("status", "")
                     )
@@ -155,7 +160,7 @@ class LiveTrainApiClient(
         val trainItems = mutableListOf<TrainItem>()
         try {
             val request = Request.Builder()
-                .url("https://comboios-api.example/api/cache/trains/active")
+                .url("$cpBase/api/cache/trains/active")
                 .header("User-Agent", "PelnoLio/1.0")
                 .build()
 
@@ -221,9 +226,9 @@ class LiveTrainApiClient(
                 val lastStopCode = cleanJsonString(statusObj.optString("lastStationCode"))
                     ?: cleanJsonString(fixedObj?.optString("lastStationCode"))
                 val stopsList = parseCpStops(
-                    trainStopsArray = trainStopsArray,
-                    lastStopCode = lastStopCode,
-                    rawStatus = rawStatus
+                    stopsArray = trainStopsArray,
+                    lastStationCode = lastStopCode,
+                    status = rawStatus
                 )
                 val nextStopObj = nextCpStop(stopsList)
                 val nextStation = nextStopObj?.stationName
@@ -252,21 +257,21 @@ class LiveTrainApiClient(
                         id = "cp_$trainIdInString",
                         number = trainIdInString,
                         operator = TrainOperator.CP,
-                        type = type,
-                        line = lineName,
+                        serviceType = type,
+                        lineName = lineName,
                         origin = displayOrigin,
                         destination = displayDestination,
-                        status = depTime,
-                        estimatedArrival = eta,
+                        departureTime = depTime,
+                        arrivalTime = eta,
                         delayMinutes = delayMins,
-                        statusText = statusText,
-                        nextStation = nextStation,
-                        progressPercentage = 0.5f,
+                        currentPositionDescription = statusText,
+                        nextStop = nextStation,
+                        progressPercent = 0.5f,
                         platform = null,
-                        details = stopsList,
-                        liveLatitude = if (lat != 0.0) lat else null,
-                        liveLongitude = if (lng != 0.0) lng else null,
-                        isLiveTracking = true
+                        stops = stopsList,
+                        latitude = if (lat != 0.0) lat else null,
+                        longitude = if (lng != 0.0) lng else null,
+                        isLiveRealTime = true
                     )
                 )
             }
@@ -286,7 +291,7 @@ class LiveTrainApiClient(
         // JSON. Only cancellation propagates.
         try {
             val request = Request.Builder()
-                .url("https://comboios-api.example/api/train/$trainId")
+                .url("$cpBase/api/train/$trainId")
                 .header("User-Agent", "PelnoLio/1.0")
                 .build()
 
@@ -325,9 +330,9 @@ class LiveTrainApiClient(
             val lastCode = cleanJsonString(statusObj?.optString("lastStationCode"))
                 ?: cleanJsonString(fixedObj?.optString("lastStationCode"))
             val stops = parseCpStops(
-                trainStopsArray = fixedObj?.optJSONArray("trainStops"),
-                lastStopCode = lastCode,
-                rawStatus = raw,
+                stopsArray = fixedObj?.optJSONArray("trainStops"),
+                lastStationCode = lastCode,
+                status = raw,
                 fallbackStops = fallbackStops
             )
 
@@ -335,20 +340,20 @@ class LiveTrainApiClient(
                 id = "cp_$trainId",
                 number = trainId,
                 operator = TrainOperator.CP,
-                type = type,
-                line = line,
+                serviceType = type,
+                lineName = line,
                 origin = originName,
                 destination = destName,
-                status = stops.firstOrNull()?.scheduledTime ?: "Em Marcha",
-                estimatedArrival = stops.lastOrNull()?.scheduledTime ?: "Previsto",
+                departureTime = stops.firstOrNull()?.scheduledTime ?: "Em Marcha",
+                arrivalTime = stops.lastOrNull()?.scheduledTime ?: "Previsto",
                 delayMinutes = delayMins,
-                statusText = "Posição GPS: ${String.format("%.4f", lat)}, ${String.format("%.4f", lng)}",
-                nextStation = nextCpStop(stops)?.stationName ?: "Próxima Estação",
-                progressPercentage = 0.5f,
-                details = stops,
-                liveLatitude = lat?.takeIf { it != 0.0 },
-                liveLongitude = lng?.takeIf { it != 0.0 },
-                isLiveTracking = true
+                currentPositionDescription = "Posição GPS: ${String.format("%.4f", lat)}, ${String.format("%.4f", lng)}",
+                nextStop = nextCpStop(stops)?.stationName ?: "Próxima Estação",
+                progressPercent = 0.5f,
+                stops = stops,
+                latitude = lat?.takeIf { it != 0.0 },
+                longitude = lng?.takeIf { it != 0.0 },
+                isLiveRealTime = true
             )
         } catch (e: CancellationException) {
             throw e
@@ -440,16 +445,16 @@ class LiveTrainApiClient(
             val isPassed = if (destination == "Roma-Areeiro") currentLat > lat else currentLat < lat
             val distanceToCurrent = Math.abs(currentLat - lat)
             // A stop is current within 0.015° of latitude, so several stops can be current at
-            // once. "Passou" is checked first and wins over "Aqui". Example: southbound at 38.66,
-            // Pragal (38.6662) is passed, while Corroios (38.6475, 0.0125 away) is "Aqui".
+            // once, and a passed stop can also be current. Example: southbound at 38.66, Pragal
+            // (38.6662) is passed and current, while Corroios (38.6475, 0.0125 away) is current.
             val isCurrent = distanceToCurrent < 0.015
 
             TrainStop(
                 stationName = name,
                 scheduledTime = "--:--",
-                status = if (isPassed) "Passou" else if (isCurrent) "Aqui" else "Previsto",
-                passed = isPassed,
-                isCurrentStation = isCurrent,
+                actualTime = "--:--",
+                isPassed = isPassed,
+                isCurrent = isCurrent,
                 latitude = lat,
                 longitude = lng
             )

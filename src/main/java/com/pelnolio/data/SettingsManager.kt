@@ -26,7 +26,7 @@ class SettingsManager private constructor(context: Context) {
                 try { ThemeMode.valueOf(it) } catch (e: Exception) { ThemeMode.SYSTEM }
             } ?: ThemeMode.SYSTEM,
             autoCenterLocation = prefs.getBoolean("auto_center_location", false),
-            refreshInterval = prefs.getInt("refresh_interval", 30),
+            refreshIntervalSeconds = prefs.getInt("refresh_interval", 30),
             defaultOperator = prefs.getString("default_operator", TrainOperator.ALL.name)?.let {
                 try { TrainOperator.valueOf(it) } catch (e: Exception) { TrainOperator.ALL }
             } ?: TrainOperator.ALL,
@@ -48,7 +48,7 @@ class SettingsManager private constructor(context: Context) {
 
     fun setRefreshInterval(seconds: Int) {
         prefs.edit().putInt("refresh_interval", seconds).apply()
-        _settings.value = _settings.value.copy(refreshInterval = seconds)
+        _settings.value = _settings.value.copy(refreshIntervalSeconds = seconds)
     }
 
     fun setDefaultOperator(operator: TrainOperator) {

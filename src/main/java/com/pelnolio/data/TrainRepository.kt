@@ -84,7 +84,7 @@ class TrainRepository(private val apiClient: LiveTrainApiClient = LiveTrainApiCl
     }
 
     /**
-     * Demo data for the fallback. Stops before the one marked isNext are flagged as already
+     * Demo data for the fallback. Stops before the one marked isCurrent are flagged as already
      * passed.
      */
     private val sampleTrains = listOf(
@@ -93,22 +93,22 @@ class TrainRepository(private val apiClient: LiveTrainApiClient = LiveTrainApiCl
             number = "10243",
             operator = TrainOperator.FERTAGUS,
             serviceType = TrainServiceType.FERTAGUS_SUB,
-            routeName = "Linha do Sul (Ponte 25 de Abril)",
-            originStation = "Roma-Areeiro",
-            destinationStation = "Setúbal",
-            scheduledDeparture = "17:33",
-            scheduledArrival = "18:29",
+            lineName = "Linha do Sul (Ponte 25 de Abril)",
+            origin = "Roma-Areeiro",
+            destination = "Setúbal",
+            departureTime = "17:33",
+            arrivalTime = "18:29",
             delayMinutes = 3,
-            currentStatus = "A atravessar a Ponte 25 de Abril em direção ao Pragal",
-            nextStopName = "Pragal (17:51)",
-            distanceTraveledRatio = 0.38f,
+            currentPositionDescription = "A atravessar a Ponte 25 de Abril em direção ao Pragal",
+            nextStop = "Pragal (17:51)",
+            progressPercent = 0.38f,
             platform = "Linha 3",
             stops = listOf(
                 TrainStop("Roma-Areeiro", "17:33", "17:33", true),
                 TrainStop("Entrecampos", "17:36", "17:37", true),
                 TrainStop("Sete Rios", "17:40", "17:41", true),
                 TrainStop("Campolide", "17:44", "17:46", true),
-                TrainStop("Pragal", "17:51", "17:54", isNext = true),
+                TrainStop("Pragal", "17:51", "17:54", isCurrent = true),
                 TrainStop("Corroios", "17:56", "17:59"),
                 TrainStop("Foros de Amora", "18:00", "18:03"),
                 TrainStop("Fogueteiro", "18:04", "18:07"),
@@ -124,21 +124,21 @@ class TrainRepository(private val apiClient: LiveTrainApiClient = LiveTrainApiCl
             number = "123",
             operator = TrainOperator.CP,
             serviceType = TrainServiceType.ALFA_PENDULAR,
-            routeName = "Linha do Norte",
-            originStation = "Lisboa Santa Apolónia",
-            destinationStation = "Porto Campanhã",
-            scheduledDeparture = "16:00",
-            scheduledArrival = "18:58",
+            lineName = "Linha do Norte",
+            origin = "Lisboa Santa Apolónia",
+            destination = "Porto Campanhã",
+            departureTime = "16:00",
+            arrivalTime = "18:58",
             delayMinutes = 0,
-            currentStatus = "Próximo de Coimbra-B (a 210 km/h)",
-            nextStopName = "Coimbra-B (17:49)",
-            distanceTraveledRatio = 0.62f,
+            currentPositionDescription = "Próximo de Coimbra-B (a 210 km/h)",
+            nextStop = "Coimbra-B (17:49)",
+            progressPercent = 0.62f,
             platform = "Linha 2",
             stops = listOf(
                 TrainStop("Lisboa St. Apolónia", "16:00", "16:00", true),
                 TrainStop("Lisboa Oriente", "16:09", "16:09", true),
                 TrainStop("Entroncamento", "16:58", "16:58", true),
-                TrainStop("Coimbra-B", "17:49", "17:49", isNext = true),
+                TrainStop("Coimbra-B", "17:49", "17:49", isCurrent = true),
                 TrainStop("Aveiro", "18:18", "18:18"),
                 TrainStop("Vila Nova de Gaia", "18:49", "18:49"),
                 TrainStop("Porto Campanhã", "18:58", "18:58")

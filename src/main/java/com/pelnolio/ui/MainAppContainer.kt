@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationRail
@@ -48,7 +49,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-@OptIn(ExperimentalLayoutApi::class)
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun MainAppContainer(
     repository: TrainRepository = remember { TrainRepository() },
@@ -215,16 +216,16 @@ fun MainAppContainer(
                                     // where it is looked up again.
                                     TrainTrackerScreen(
                                         repository = repository,
-                                        trains = trains,
-                                        isLoading = isLoading,
-                                        onRefresh = refreshData,
-                                        onTrainSelected = { train ->
+                                        trainsList = trains,
+                                        isListLoading = isLoading,
+                                        onRefreshList = refreshData,
+                                        onViewOnMap = { train ->
                                             selectedTrainId = train.id
                                             selectedMenu = AppSubMenu.MAP
                                         },
                                         modifier = Modifier.fillMaxSize(),
                                         isRefreshing = isSilentRefreshing,
-                                        bottomInsetPadding = bottomInsetPadding,
+                                        bottomContentPadding = bottomInsetPadding,
                                         defaultOperator = settingsState.defaultOperator
                                     )
                                 }
@@ -232,7 +233,7 @@ fun MainAppContainer(
                                     StationsScreen(
                                         repository = repository,
                                         modifier = Modifier.fillMaxSize(),
-                                        bottomInsetPadding = bottomInsetPadding
+                                        bottomContentPadding = bottomInsetPadding
                                     )
                                 }
                                 AppSubMenu.SETTINGS -> {
@@ -252,8 +253,8 @@ fun MainAppContainer(
                     // Drawn after the Row so it floats over the content, which reserves
                     // bottomInsetPadding to stay clear of it.
                     FloatingAppNavigation(
-                        selectedMenu = selectedMenu,
-                        onMenuSelected = { selectedMenu = it },
+                        selected = selectedMenu,
+                        onSelect = { selectedMenu = it },
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .navigationBarsPadding()

@@ -20,9 +20,11 @@ class TrainItemContent(
     private val repository: TrainRepository,
     private val scope: CoroutineScope,
     private val detail: MutableState<TrainItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
+    // Called from the list's item content. A class that implements a composable function type gets
+    // no Function4 bridge from the Compose compiler, so this is a plain composable operator.
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         TrainCard(
             train = item,

@@ -61,8 +61,10 @@ fun TrainTrackerScreen(
     defaultOperator: TrainOperator = TrainOperator.ALL,
 ) {
     val scope = rememberCoroutineScope()
-    var internalTrains by remember { mutableStateOf<List<TrainItem>>(emptyList()) }
-    var internalIsLoading by remember { mutableStateOf(true) }
+    val internalTrainsState = remember { mutableStateOf<List<TrainItem>>(emptyList()) }
+    val internalTrains by internalTrainsState
+    val internalIsLoadingState = remember { mutableStateOf(true) }
+    val internalIsLoading by internalIsLoadingState
 
     // A caller-supplied list and loading flag replace the internal state completely. The internal
     // values then go unused, and the internal loading flag starts true so the skeleton shows until
@@ -76,7 +78,8 @@ fun TrainTrackerScreen(
     var searchQuery by rememberSaveable { mutableStateOf("") }
     // This uses plain remember, so the selected train and its open dialog are lost on recreation,
     // unlike the query and operator.
-    var selectedTrain by remember { mutableStateOf<TrainItem?>(null) }
+    val selectedTrainState = remember { mutableStateOf<TrainItem?>(null) }
+    var selectedTrain by selectedTrainState
 
     // This is remembered on the callback, scope and repository so the button and the empty-state
     // action get the same lambda across recompositions. A caller's refresh callback suppresses the
@@ -86,7 +89,7 @@ fun TrainTrackerScreen(
             if (onRefreshList != null) {
                 onRefreshList()
             } else scope.launch {
-                loadTrains(repository, { internalTrains = it }, { internalIsLoading = it })
+                refreshLocalTrains(repository, internalIsLoadingState, internalTrainsState)
             }
             // The else branch yields the launched Job, so this trailing Unit is what makes the
             // lambda return Unit, as the click handlers need.
@@ -222,9 +225,8 @@ fun TrainTrackerScreen(
             }
         } else {
             // Ids must be unique within the list, because duplicate keys make LazyColumn throw.
-            items(filtered, key = { it.id }) { train ->
-                TrainListItem(train = train, repository = repository, isSelected = selectedTrain == train, onSelect = { selectedTrain = it })
-            }
+            val itemContent = TrainItemContent(filtered, repository, scope, selectedTrainState)
+            items(filtered.size, TrainItemKeyLookup({ it.id }, filtered), TrainItemContentTypeLookup(NullContentType, filtered)) { itemContent(this, it) }
         }
     }
 

@@ -2,13 +2,17 @@ package com.pelnolio.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
@@ -24,12 +28,24 @@ import androidx.compose.material.icons.filled.Update
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material.icons.filled.WarningAmber
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,6 +54,7 @@ import androidx.compose.ui.unit.sp
 //  Cached lambdas and widgets
 // ─────────────────────────────────────────────────────────────────────────────
 
+@OptIn(ExperimentalMaterial3Api::class)
 private val dragHandleLambda  = @Composable { BottomSheetDefaults.DragHandle() }
 /**
  * "Fechar" is the content description, so screen readers announce this as the close action. The
@@ -242,4 +259,129 @@ private val pmLabsSupportCardLambda: @Composable () -> Unit = {
             style = MaterialTheme.typography.bodySmall
         )
     }
+}
+
+// ─────────────────────────────────────────────────────────────────────────────
+//  Legal sheet
+// ─────────────────────────────────────────────────────────────────────────────
+
+/**
+ * Bottom sheet with the terms and the privacy policy, one tab each, opened on [tab]. The chosen
+ * tab survives recreation.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun LegalTermsDialog(tab: LegalTab, onDismiss: () -> Unit) {
+    var selectedTab by rememberSaveable { mutableStateOf(tab) }
+
+    ModalBottomSheet(onDismissRequest = onDismiss, dragHandle = dragHandleLambda) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 24.dp, end = 12.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text("Informação Legal", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+            IconButton(onClick = onDismiss, content = closeIconLambda)
+        }
+
+        PrimaryTabRow(selectedTabIndex = selectedTab.ordinal) {
+            LegalTab.entries.forEach { legalTab ->
+                Tab(
+                    selected = selectedTab == legalTab,
+                    onClick = { selectedTab = legalTab },
+                    text = { Text(legalTab.title) }
+                )
+            }
+        }
+
+        // The list takes the space left between the tabs and the button, so the button stays
+        // visible below the scrolling text.
+        LazyColumn(
+            modifier = Modifier.weight(1f),
+            contentPadding = PaddingValues(24.dp),
+            verticalArrangement = Arrangement.spacedBy(20.dp)
+        ) {
+            when (selectedTab) {
+                LegalTab.TERMS -> {
+                    item(content = disclaimerNoticeLambda)
+                    item(content = section1AcceptanceLambda)
+                    item(content = section2DisclaimerLambda)
+                    item(content = section3IndicativeLambda)
+                    item(content = section4LiabilityLambda)
+                    item(content = section5CopyrightLambda)
+                    item(content = section6UpdatesLambda)
+                    item(content = pmLabsContactCardLambda)
+                }
+                LegalTab.PRIVACY -> {
+                    item(content = privacy1NoDataLambda)
+                    item(content = privacy2GpsLambda)
+                    item(content = privacy3PublicLambda)
+                    item(content = privacy4PreferencesLambda)
+                    item(content = privacy5RightsLambda)
+                    item(content = privacyCommitmentCardLambda)
+                }
+            }
+        }
+
+        Button(
+            onClick = onDismiss,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 24.dp, vertical = 12.dp),
+            content = acceptButtonTextLambda
+        )
+    }
+}
+
+/**
+ * One numbered section: its icon beside the title and body, top-aligned like the warning card.
+ */
+@Composable
+private fun LegalSectionItem(icon: ImageVector, title: String, body: String) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        Icon(icon, null, Modifier.size(22.dp), MaterialTheme.colorScheme.primary)
+        Column {
+            Text(title, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+            Spacer(Modifier.height(4.dp))
+            Text(
+                body,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+    }
+}
+
+@Composable
+private fun LegalDisclaimerNotice() {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.errorContainer,
+        content = legalWarningCardLambda
+    )
+}
+
+@Composable
+private fun PMLabsContactCard() {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+        content = pmLabsSupportCardLambda
+    )
+}
+
+@Composable
+private fun PMLabsPrivacyCommitmentCard() {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+        content = pmLabsCommitmentCardLambda
+    )
 }

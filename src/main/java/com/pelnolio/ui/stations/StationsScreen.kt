@@ -2,7 +2,6 @@ package com.pelnolio.ui.stations
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -16,7 +15,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -52,7 +50,7 @@ fun StationsScreen(
     bottomContentPadding: Dp = 0.dp,
 ) {
     // Read once per composition lifetime, so later changes to keyStations are not picked up.
-    val stations = remember { repository.keyStations }
+    val stations = remember { repository.getKeyStations() }
     val haptics = LocalHapticFeedback.current
     // This throws if keyStations is empty. The saved code survives configuration changes and
     // process recreation.
@@ -146,14 +144,7 @@ fun StationsScreen(
             // Loading is checked first, so a stale failure or empty result is never shown during a
             // reload.
             isLoading -> {
-                item {
-                    Box(
-                        modifier = Modifier.fillMaxWidth().padding(24.dp),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        CircularProgressIndicator()
-                    }
-                }
+                item { LoadingIndicatorItem() }
             }
 
             // Failure and an empty result share one view. Only the wording depends on loadFailed,
@@ -162,7 +153,7 @@ fun StationsScreen(
                 item {
                     RailEmptyState(
                         title = if (loadFailed) "Não foi possível carregar as partidas" else "Sem partidas programadas",
-                        description = if (loadFailed) {
+                        message = if (loadFailed) {
                             "Por favor, verifique a ligação de rede e tente novamente."
                         } else {
                             "Não existem serviços com partida prevista para esta estação no período atual."
@@ -175,6 +166,7 @@ fun StationsScreen(
             }
 
             else -> {
+                item { PartidasProgramadasHeader() }
                 items(departures) { departure ->
                     StationDepartureCard(departure)
                 }

@@ -1,0 +1,73 @@
+package com.pelnolio
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+// Reads and drives the app's Compose screens through their semantics, in every window (the bottom
+// sheets have windows of their own), as a person reads and taps them.
+
+private fun composeRoots(view: View): List<RootForTest> = when (view) {
+    is RootForTest -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
+
+private fun roots(): List<RootForTest> = WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
+
+private fun nodes(merged: Boolean): List<SemanticsNode> =
+    roots().flatMap {
+        (if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode).flatten()
+    }
+
+private fun SemanticsNode.labels(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+/** Every text and content description on screen, in tree order. */
+fun screenTexts(): List<String> = nodes(merged = false).flatMap { it.labels() }
+
+/** Lets the main looper run for [ms] of its clock (and at least as long in real time). */
+fun settle(ms: Long = 300) {
+    repeat((ms / 50).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        // As Compose's own test rule does: lazy lists compose their items when measured.
+        roots().forEach { it.measureAndLayoutForTest() }
+        Thread.sleep(5)
+    }
+}
+
+/** Lets the main looper run until [done] holds; fails after [timeoutMs] of real time. */
+fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out; the screen shows ${screenTexts()}" }
+        settle(50)
+        Thread.sleep(20)
+    }
+}
+
+/** Taps the clickable element labelled [label] (its text or content description). */
+fun tap(label: String) {
+    val node = nodes(merged = true).first { SemanticsActions.OnClick in it.config && label in it.labels() }
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    settle(300)
+}
+
+/** Types [text] into the first text field. */
+fun type(text: String) {
+    val node = nodes(merged = true).first { SemanticsActions.SetText in it.config }
+    node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    settle(300)
+}
