@@ -7,7 +7,6 @@ import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -23,8 +22,8 @@ import org.robolectric.annotation.GraphicsMode
 class Launcher {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor(30_000) { "A consultar serviços em circulação…" !in screenTexts() }
+        val activity = startApp()
+        waitForTrains()
         settle(1_000)
         screenTexts().forEach(::println)
         val view = activity.window.decorView

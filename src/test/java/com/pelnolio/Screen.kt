@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import com.pelnolio.data.SettingsManager
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 // Reads and drives the app's Compose screens through their semantics, in every window (the bottom
@@ -71,3 +73,15 @@ fun type(text: String) {
     node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     settle(300)
 }
+
+/**
+ * Starts MainActivity as Android does. The settings singleton outlives a Robolectric test's
+ * application, so it is dropped first and reads this test's storage afresh.
+ */
+fun startApp(): MainActivity {
+    SettingsManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Waits until the Comboios tab's first load has ended. */
+fun waitForTrains() = waitFor { "A consultar serviços em circulação…" !in screenTexts() }
