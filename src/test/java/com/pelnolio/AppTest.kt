@@ -1,0 +1,157 @@
+package com.pelnolio
+
+import android.app.Activity
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.WindowCompat
+import com.pelnolio.data.SettingsManager
+import com.pelnolio.data.ThemeMode
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowInstrumentation
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AppTest {
+    private val server = MockWebServer()
+    private val stub = { path: String -> File("stubs/data$path").readText() }
+    private var fertagus: String? = stub("/v2/fertagus/vehicle-positions")
+    private var cp: String? = stub("/api/cache/trains/active")
+    private val details = CountDownLatch(1)
+
+    @Before
+    fun serve() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val body = when (request.url.encodedPath) {
+                    "/v2/fertagus/vehicle-positions" -> fertagus
+                    "/api/cache/trains/active" -> cp
+                    "/api/train/131" -> {
+                        details.await()
+                        // One stop more than the list has.
+                        stub("/api/train/131").replace("{\"station\": {\"code\": \"94-33050\"",
+                            "{\"station\": {\"designation\": \"Santarém\"}}, {\"station\": {\"code\": \"94-33050\"")
+                    }
+                    else -> null
+                }
+                return MockResponse.Builder().code(if (body == null) 500 else 200).body(body ?: "").build()
+            }
+        }
+        server.start()
+        // A phone's screen is in touch mode, which keeps focus (and the tab tooltips) from moving
+        // when a sheet closes.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
+        // settings() may be called before startApp(): drop the last test's instance first.
+        SettingsManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        System.setProperty("trains.api.base", server.url("/").toString().removeSuffix("/"))
+    }
+
+    @After
+    fun stop() {
+        details.countDown()
+        System.clearProperty("trains.api.base")
+        server.close()
+    }
+
+    private fun start() = startApp().also { waitForTrains(); settle() }
+
+    private fun settings() = SettingsManager.getInstance(RuntimeEnvironment.getApplication())
+
+    private fun toolbarShown(activity: Activity): Boolean {
+        val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest
+        return root.semanticsOwner.getAllSemanticsNodes(false).any {
+            it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Mapa")
+        }
+    }
+
+    private fun lightStatusBars(activity: Activity) =
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars
+
+    @Test
+    fun startsOnTheServersTrainsAndSwitchesTabs() {
+        settings().setThemeMode(ThemeMode.DARK)
+        val activity = start()
+        assertTrue(toolbarShown(activity))
+        assertTrue(screenTexts().containsAll(listOf("6 serviços em circulação", "Tempo real", "3504")))
+        assertFalse("10243" in screenTexts())
+        assertFalse(lightStatusBars(activity))
+        settings().setThemeMode(ThemeMode.LIGHT)
+        settle()
+        assertTrue(lightStatusBars(activity))
+
+        for ((tab, shown) in listOf("Mapa" to "Atualizar mapa", "Estações" to "Painel de Estações", "Definições" to "Aparência, mapa e atualização dos dados")) {
+            tap(tab)
+            assertTrue(shown in screenTexts())
+            activity.onBackPressedDispatcher.onBackPressed()
+            settle()
+            assertFalse(shown in screenTexts())
+            assertTrue("6 serviços em circulação" in screenTexts())
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h600dp")
+    fun wideScreensGetTheNavigationRail() {
+        val activity = start()
+        assertFalse(toolbarShown(activity))
+        tap("Mapa")
+        assertTrue("Atualizar mapa" in screenTexts())
+    }
+
+    @Test
+    fun failingFeedsShowTheSamplesUntilRefreshed() {
+        fertagus = null
+        cp = null
+        settings().setRefreshInterval(0)
+        start()
+        assertTrue(screenTexts().containsAll(listOf("2 serviços em circulação", "Dados de exemplo", "10243")))
+        fertagus = stub("/v2/fertagus/vehicle-positions")
+        tap("Atualizar circulação")
+        waitFor { "Tempo real" in screenTexts() }
+        assertTrue("3504" in screenTexts())
+    }
+
+    @Test
+    fun searchAndOperatorChipsFilterTheList() {
+        start()
+        type("setubal")
+        assertTrue(screenTexts().containsAll(listOf("3 serviços em circulação", "3504", "Todos (6)", "Fertagus (3)")))
+        type("")
+        tap("Fertagus (3)")
+        assertTrue("3 serviços em circulação" in screenTexts())
+        type("Cascais")
+        assertTrue("Nenhum serviço correspondente" in screenTexts())
+        tap("Repor filtros")
+        assertTrue("6 serviços em circulação" in screenTexts())
+    }
+
+    @Test
+    fun aTappedCardShowsItsFreshDetailsAndGoesToTheMap() {
+        fertagus = null
+        start()
+        tap("AP 131")
+        assertTrue("Lisboa Santa Apolónia → Porto Campanhã" in screenTexts())
+        assertFalse("Santarém" in screenTexts())
+        details.countDown()
+        waitFor { "Santarém" in screenTexts() }
+        tap("Mostrar no mapa")
+        waitFor { "Atualizar mapa" in screenTexts() }
+        assertTrue(screenTexts().containsAll(listOf("AP 131", "×")))
+    }
+}
