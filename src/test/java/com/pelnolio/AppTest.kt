@@ -11,63 +11,50 @@ import com.pelnolio.data.SettingsManager
 import com.pelnolio.data.ThemeMode
 import java.io.File
 import java.util.concurrent.CountDownLatch
-import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
-import mockwebserver3.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowInstrumentation
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AppTest {
-    private val server = MockWebServer()
     private val stub = { path: String -> File("stubs/data$path").readText() }
     private var fertagus: String? = stub("/v2/fertagus/vehicle-positions")
     private var cp: String? = stub("/api/cache/trains/active")
     private val details = CountDownLatch(1)
 
-    @Before
-    fun serve() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val body = when (request.url.encodedPath) {
-                    "/v2/fertagus/vehicle-positions" -> fertagus
-                    "/api/cache/trains/active" -> cp
-                    "/api/train/131" -> {
-                        details.await()
-                        // One stop more than the list has.
-                        stub("/api/train/131").replace("{\"station\": {\"code\": \"94-33050\"",
-                            "{\"station\": {\"designation\": \"Santarém\"}}, {\"station\": {\"code\": \"94-33050\"")
-                    }
-                    else -> null
-                }
-                return MockResponse.Builder().code(if (body == null) 500 else 200).body(body ?: "").build()
+    @get:Rule
+    val api = ApiServer { path ->
+        val body = when (path) {
+            "/v2/fertagus/vehicle-positions" -> fertagus
+            "/api/cache/trains/active" -> cp
+            "/api/train/131" -> {
+                details.await()
+                // One stop more than the list has.
+                stub("/api/train/131").replace("{\"station\": {\"code\": \"94-33050\"",
+                    "{\"station\": {\"designation\": \"Santarém\"}}, {\"station\": {\"code\": \"94-33050\"")
             }
+            else -> null
         }
-        server.start()
-        // A phone's screen is in touch mode, which keeps focus (and the tab tooltips) from moving
-        // when a sheet closes.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
+        MockResponse.Builder().code(if (body == null) 500 else 200).body(body ?: "").build()
+    }
+
+    @Before
+    fun resetSettings() {
         // settings() may be called before startApp(): drop the last test's instance first.
         SettingsManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        System.setProperty("trains.api.base", server.url("/").toString().removeSuffix("/"))
     }
 
     @After
-    fun stop() {
-        details.countDown()
-        System.clearProperty("trains.api.base")
-        server.close()
-    }
+    fun releaseDetails() = details.countDown()
 
     private fun start() = startApp().also { waitForTrains(); settle() }
 

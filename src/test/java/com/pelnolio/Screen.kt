@@ -10,10 +10,18 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.io.File
 import java.time.Duration
 import com.pelnolio.data.SettingsManager
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 
 // Reads and drives the app's Compose screens through their semantics, in every window (the bottom
 // sheets have windows of their own), as a person reads and taps them.
@@ -75,13 +83,55 @@ fun type(text: String) {
 }
 
 /**
- * Starts MainActivity as Android does. The settings singleton outlives a Robolectric test's
+ * Starts MainActivity as Android does, on a touch screen. The settings singleton outlives a Robolectric test's
  * application, so it is dropped first and reads this test's storage afresh.
  */
 fun startApp(): MainActivity {
+    // A phone that has been touched is in touch mode. Out of it, focus moves to a toolbar tab when
+    // the screen changes, and that tab's tooltip re-measures every frame, so settle() never ends.
+    ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
     SettingsManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
+}
+
+private val started = mutableListOf<ActivityController<MainActivity>>()
+
+/**
+ * Closes the started activities and lets their last work finish: Compose's main dispatcher
+ * outlives a test, and a dispatch that Robolectric's reset dropped would stall the next one.
+ */
+fun closeApps() {
+    started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    started.clear()
+    settle(500)
 }
 
 /** Waits until the Comboios tab's first load has ended. */
 fun waitForTrains() = waitFor { "A consultar serviços em circulação…" !in screenTexts() }
+
+/**
+ * A MockWebServer behind trains.api.base for one test. It answers a path with what [answer] gives,
+ * else with the stand-in's file for that path in stubs/data, else 404.
+ */
+class ApiServer(private val answer: (String) -> MockResponse? = { null }) : ExternalResource() {
+    val server = MockWebServer()
+
+    override fun before() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.url.encodedPath
+                answer(path)?.let { return it }
+                val file = File("stubs/data$path")
+                return if (file.isFile) MockResponse(body = file.readText()) else MockResponse(code = 404)
+            }
+        }
+        server.start()
+        System.setProperty("trains.api.base", server.url("/").toString().removeSuffix("/"))
+    }
+
+    override fun after() {
+        closeApps()
+        System.clearProperty("trains.api.base")
+        server.close()
+    }
+}

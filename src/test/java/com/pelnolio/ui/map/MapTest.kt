@@ -2,7 +2,6 @@ package com.pelnolio.ui.map
 
 import android.Manifest
 import android.app.Activity
-import android.app.Instrumentation
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -13,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
+import com.pelnolio.ApiServer
 import com.pelnolio.data.SettingsManager
 import com.pelnolio.model.TrainItem
 import com.pelnolio.model.TrainOperator
@@ -23,14 +23,8 @@ import com.pelnolio.startApp
 import com.pelnolio.tap
 import com.pelnolio.waitFor
 import com.pelnolio.waitForTrains
-import java.io.File
-import mockwebserver3.Dispatcher
-import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
-import mockwebserver3.RecordedRequest
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
@@ -46,29 +40,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MapTest {
-    private val server = MockWebServer()
+    // Serves the stand-in's example trains: five around Lisbon and Alfa 131 near Entroncamento.
+    @get:Rule val api = ApiServer()
     private val app = RuntimeEnvironment.getApplication()
     private val lm = app.getSystemService(LocationManager::class.java)!!
-
-    // Serves the stand-in's example trains: five around Lisbon and Alfa 131 near Entroncamento.
-    // A phone that has been touched is in touch mode; out of it, opening the map focuses the Mapa
-    // tab, whose tooltip then polls every frame and settle() never ends.
-    @Before fun serve() {
-        Instrumentation().setInTouchMode(true)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val file = File("stubs/data" + request.url.encodedPath)
-                return if (file.isFile) MockResponse(body = file.readText()) else MockResponse(404)
-            }
-        }
-        server.start()
-        System.setProperty("trains.api.base", server.url("/").toString().removeSuffix("/"))
-    }
-
-    @After fun stop() {
-        System.clearProperty("trains.api.base")
-        server.close()
-    }
 
     private fun View.mapView(): MapView? =
         this as? MapView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).mapView() } }

@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState.Off
 import androidx.compose.ui.state.ToggleableState.On
 import androidx.core.view.WindowCompat
+import com.pelnolio.ApiServer
+import com.pelnolio.closeApps
 import com.pelnolio.MainActivity
 import com.pelnolio.screenTexts
 import com.pelnolio.settle
@@ -19,16 +21,10 @@ import com.pelnolio.startApp
 import com.pelnolio.tap
 import com.pelnolio.waitFor
 import com.pelnolio.waitForTrains
-import java.io.File
-import mockwebserver3.Dispatcher
-import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
-import mockwebserver3.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -63,36 +59,18 @@ private fun felt(view: View): Boolean = shadowOf(view).lastHapticFeedbackPerform
 private fun MainActivity.lightStatusBar() =
     WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars
 
-/** Ends [old]'s screen as the end of its process would, and starts the app afresh. */
-private fun restart(old: MainActivity): MainActivity {
-    old.windowManager.removeViewImmediate(old.window.decorView)
+/** Closes the app and starts it afresh, its settings read again from storage. */
+private fun restart(): MainActivity {
+    closeApps()
     return startApp().also { waitForTrains() }
 }
 
-// Wide, so the navigation rail switches tabs (see StationsTest), and tall enough for the whole
-// settings list and legal sheet.
+// Tall enough for the whole settings list and legal sheet.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w700dp-h1400dp")
 class SettingsTest {
-    private val server = MockWebServer()
-
-    @Before
-    fun startServer() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val file = File("stubs/data" + request.url.encodedPath)
-                return if (file.isFile) MockResponse(body = file.readText()) else MockResponse(code = 404)
-            }
-        }
-        server.start()
-        System.setProperty("trains.api.base", server.url("/").toString().removeSuffix("/"))
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty("trains.api.base")
-        server.close()
-    }
+    @get:Rule
+    val api = ApiServer()
 
     @Test
     fun eachSettingAppliesAtOnceAndSurvivesARestart() {
@@ -110,7 +88,7 @@ class SettingsTest {
         tap("Pragal")
         assertFalse(felt(app.window.decorView))
 
-        app = restart(app)
+        app = restart()
         assertFalse(app.lightStatusBar())
         waitFor { "3504" in screenTexts() }
         assertFalse("AP 131" in screenTexts())

@@ -1,55 +1,31 @@
 package com.pelnolio.ui.stations
 
+import com.pelnolio.ApiServer
 import com.pelnolio.screenTexts
 import com.pelnolio.startApp
 import com.pelnolio.tap
 import com.pelnolio.waitFor
 import com.pelnolio.waitForTrains
-import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
-import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
-import mockwebserver3.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Wide, so the navigation rail switches tabs: under Robolectric the floating toolbar's first button
-// takes focus when the tab changes, and its tooltip's popup then never lets the looper settle.
+// Tall, so each board shows whole.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w700dp-h1400dp")
 class StationsTest {
-    private val server = MockWebServer()
-
     /** Answers to the next station-board requests; when none is left, the stand-in's files answer. */
     private val boards = ConcurrentLinkedQueue<MockResponse>()
 
-    @Before
-    fun startServer() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val path = request.url.encodedPath
-                if (path.endsWith("/upcoming")) boards.poll()?.let { return it }
-                val file = File("stubs/data$path")
-                return if (file.isFile) MockResponse(body = file.readText()) else MockResponse(code = 404)
-            }
-        }
-        server.start()
-        System.setProperty("trains.api.base", server.url("/").toString().removeSuffix("/"))
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty("trains.api.base")
-        server.close()
-    }
+    @get:Rule
+    val api = ApiServer { path -> if (path.endsWith("/upcoming")) boards.poll() else null }
 
     private fun openBoard() {
         startApp()
