@@ -45,6 +45,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -357,31 +358,20 @@ private fun LegalSectionItem(icon: ImageVector, title: String, body: String) {
 }
 
 @Composable
-private fun LegalDisclaimerNotice() {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(12.dp),
-        color = MaterialTheme.colorScheme.errorContainer,
-        content = legalWarningCardLambda
-    )
-}
+private fun LegalDisclaimerNotice() = LegalCard(MaterialTheme.colorScheme.errorContainer, legalWarningCardLambda)
 
 @Composable
-private fun PMLabsContactCard() {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(12.dp),
-        color = MaterialTheme.colorScheme.surfaceVariant,
-        content = pmLabsSupportCardLambda
-    )
-}
+private fun PMLabsContactCard() = LegalCard(MaterialTheme.colorScheme.surfaceVariant, pmLabsSupportCardLambda)
 
 @Composable
-private fun PMLabsPrivacyCommitmentCard() {
+private fun PMLabsPrivacyCommitmentCard() = LegalCard(MaterialTheme.colorScheme.surfaceVariant, pmLabsCommitmentCardLambda)
+
+@Composable
+private fun LegalCard(color: Color, content: @Composable () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = MaterialTheme.colorScheme.surfaceVariant,
-        content = pmLabsCommitmentCardLambda
+        color = color,
+        content = content
     )
 }

@@ -50,17 +50,7 @@ fun SettingsScreen(
         item { ScreenHeading("Definições", "Aparência, mapa e atualização dos dados") }
 
         item {
-            SettingsSection("Tema") {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ThemeMode.entries.forEach { mode ->
-                        FilterChip(
-                            selected = settings.themeMode == mode,
-                            onClick = { settingsManager.setThemeMode(mode) },
-                            label = { Text(mode.title) },
-                        )
-                    }
-                }
-            }
+            SettingsChoice("Tema", ThemeMode.entries, settings.themeMode, { it.title }, settingsManager::setThemeMode)
         }
 
         item {
@@ -72,32 +62,18 @@ fun SettingsScreen(
         }
 
         item {
-            SettingsSection("Atualização automática") {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // 0 turns the automatic refresh off.
-                    listOf(0, 15, 30, 60, 120).forEach { seconds ->
-                        FilterChip(
-                            selected = settings.refreshIntervalSeconds == seconds,
-                            onClick = { settingsManager.setRefreshInterval(seconds) },
-                            label = { Text(if (seconds == 0) "Nunca" else "$seconds s") },
-                        )
-                    }
-                }
-            }
+            // 0 turns the automatic refresh off.
+            SettingsChoice(
+                "Atualização automática",
+                listOf(0, 15, 30, 60, 120),
+                settings.refreshIntervalSeconds,
+                { if (it == 0) "Nunca" else "$it s" },
+                settingsManager::setRefreshInterval,
+            )
         }
 
         item {
-            SettingsSection("Operador predefinido") {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TrainOperator.entries.forEach { op ->
-                        FilterChip(
-                            selected = settings.defaultOperator == op,
-                            onClick = { settingsManager.setDefaultOperator(op) },
-                            label = { Text(op.displayName) },
-                        )
-                    }
-                }
-            }
+            SettingsChoice("Operador predefinido", TrainOperator.entries, settings.defaultOperator, { it.displayName }, settingsManager::setDefaultOperator)
         }
 
         item {
@@ -129,12 +105,21 @@ fun SettingsScreen(
     }
 }
 
+/** A titled row of chips, one for each option, the selected one checked. */
 @Composable
-private fun SettingsSection(title: String, content: @Composable () -> Unit) {
+private fun <T> SettingsChoice(title: String, options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp)) {
         Text(title, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary)
         Spacer(Modifier.height(8.dp))
-        content()
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            options.forEach { option ->
+                FilterChip(
+                    selected = option == selected,
+                    onClick = { onSelect(option) },
+                    label = { Text(label(option)) },
+                )
+            }
+        }
     }
 }
 
