@@ -1,10 +1,7 @@
 package com.pelnolio
 
 import android.app.Activity
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.WindowCompat
 import com.pelnolio.data.SettingsManager
@@ -60,11 +57,8 @@ class AppTest {
 
     private fun settings() = SettingsManager.getInstance(RuntimeEnvironment.getApplication())
 
-    private fun toolbarShown(activity: Activity): Boolean {
-        val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest
-        return root.semanticsOwner.getAllSemanticsNodes(false).any {
-            it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Mapa")
-        }
+    private fun toolbarShown(): Boolean = screenNodes(merged = false).any {
+        it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Mapa")
     }
 
     private fun lightStatusBars(activity: Activity) =
@@ -74,7 +68,7 @@ class AppTest {
     fun startsOnTheServersTrainsAndSwitchesTabs() {
         settings().setThemeMode(ThemeMode.DARK)
         val activity = start()
-        assertTrue(toolbarShown(activity))
+        assertTrue(toolbarShown())
         assertTrue(screenTexts().containsAll(listOf("6 serviços em circulação", "Tempo real", "3504")))
         assertFalse("10243" in screenTexts())
         assertFalse(lightStatusBars(activity))
@@ -96,7 +90,7 @@ class AppTest {
     @Config(qualifiers = "w800dp-h600dp")
     fun wideScreensGetTheNavigationRail() {
         val activity = start()
-        assertFalse(toolbarShown(activity))
+        assertFalse(toolbarShown())
         tap("Mapa")
         assertTrue("Atualizar mapa" in screenTexts())
     }

@@ -36,7 +36,8 @@ private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + childr
 
 private fun roots(): List<RootForTest> = WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
 
-private fun nodes(merged: Boolean): List<SemanticsNode> =
+/** The semantics nodes of every window on screen, in tree order; [merged] as a person reads them. */
+fun screenNodes(merged: Boolean = true): List<SemanticsNode> =
     roots().flatMap {
         (if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode).flatten()
     }
@@ -46,7 +47,7 @@ private fun SemanticsNode.labels(): List<String> =
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
 /** Every text and content description on screen, in tree order. */
-fun screenTexts(): List<String> = nodes(merged = false).flatMap { it.labels() }
+fun screenTexts(): List<String> = screenNodes(merged = false).flatMap { it.labels() }
 
 /** Lets the main looper run for [ms] of its clock (and at least as long in real time). */
 fun settle(ms: Long = 300) {
@@ -70,14 +71,14 @@ fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
 
 /** Taps the clickable element labelled [label] (its text or content description). */
 fun tap(label: String) {
-    val node = nodes(merged = true).first { SemanticsActions.OnClick in it.config && label in it.labels() }
+    val node = screenNodes().first { SemanticsActions.OnClick in it.config && label in it.labels() }
     node.config[SemanticsActions.OnClick].action!!.invoke()
     settle(300)
 }
 
 /** Types [text] into the first text field. */
 fun type(text: String) {
-    val node = nodes(merged = true).first { SemanticsActions.SetText in it.config }
+    val node = screenNodes().first { SemanticsActions.SetText in it.config }
     node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     settle(300)
 }

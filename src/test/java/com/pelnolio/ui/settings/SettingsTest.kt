@@ -2,18 +2,16 @@ package com.pelnolio.ui.settings
 
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState.Off
 import androidx.compose.ui.state.ToggleableState.On
 import androidx.core.view.WindowCompat
 import com.pelnolio.ApiServer
 import com.pelnolio.closeApps
+import com.pelnolio.screenNodes
 import com.pelnolio.MainActivity
 import com.pelnolio.screenTexts
 import com.pelnolio.settle
@@ -32,15 +30,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-private fun roots(view: View): List<RootForTest> = if (view is RootForTest) listOf(view) else
-    (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
-
-private fun nodes() = WindowManagerGlobal.getInstance().windowViews.flatMap(::roots)
-    .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-
 /** The last element labelled [label]: the sheet's, when the sheet and the screen both show one. */
 private fun node(label: String) =
-    nodes().last { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+    screenNodes().last { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
 
 private fun selected(label: String) = node(label).config[SemanticsProperties.Selected]
 
@@ -50,7 +42,7 @@ private fun click(node: SemanticsNode) {
 }
 
 /** Auto-centre's switch, then haptic feedback's. */
-private fun switches() = nodes().filter { SemanticsProperties.ToggleableState in it.config }
+private fun switches() = screenNodes().filter { SemanticsProperties.ToggleableState in it.config }
 
 /** Whether [view] or a view inside it has performed haptic feedback. */
 private fun felt(view: View): Boolean = shadowOf(view).lastHapticFeedbackPerformed() != -1 ||
