@@ -1,13 +1,17 @@
 package com.pelnolio
 
 import android.app.Activity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.WindowCompat
 import com.pelnolio.data.SettingsManager
 import com.pelnolio.data.ThemeMode
+import com.pelnolio.data.TrainRepository
+import com.pelnolio.ui.TrainTrackerScreen
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -106,6 +110,14 @@ class AppTest {
         tap("Atualizar circulação")
         waitFor { "Tempo real" in screenTexts() }
         assertTrue("3504" in screenTexts())
+    }
+
+    @Test
+    fun aListHandedInWithoutALoadingFlagShowsAtOnce() {
+        val trains = runBlocking { TrainRepository().getLiveTrains() }
+        startApp().setContent { TrainTrackerScreen(trainsList = trains) }
+        settle()
+        assertTrue(screenTexts().containsAll(listOf("6 serviços em circulação", "3504")))
     }
 
     @Test

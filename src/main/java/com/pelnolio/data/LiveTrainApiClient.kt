@@ -46,7 +46,10 @@ class LiveTrainApiClient(
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext trainItems
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext trainItems
+            }
 
             val jsonStr = response.body?.string() ?: return@withContext emptyList()
             val root = JSONObject(jsonStr)
@@ -165,7 +168,10 @@ class LiveTrainApiClient(
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext trainItems
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext trainItems
+            }
 
             val jsonStr = response.body?.string() ?: return@withContext emptyList()
             // The body is an array of train entries. Entries without data.status are skipped
@@ -296,7 +302,10 @@ class LiveTrainApiClient(
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext null
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext null
+            }
 
             val jsonStr = response.body?.string() ?: return@withContext null
             val trainObj = JSONObject(jsonStr)
@@ -347,7 +356,8 @@ class LiveTrainApiClient(
                 departureTime = stops.firstOrNull()?.scheduledTime ?: "Em Marcha",
                 arrivalTime = stops.lastOrNull()?.scheduledTime ?: "Previsto",
                 delayMinutes = delayMins,
-                currentPositionDescription = "Posição GPS: ${String.format("%.4f", lat)}, ${String.format("%.4f", lng)}",
+                // As in the live list, a missing or 0.0 latitude means no position was reported.
+                currentPositionDescription = if (lat == null || lat == 0.0) "Em marcha" else "Posição GPS: ${String.format("%.4f", lat)}, ${String.format("%.4f", lng)}",
                 nextStop = nextCpStop(stops)?.stationName ?: "Próxima Estação",
                 progressPercent = 0.5f,
                 stops = stops,

@@ -7,7 +7,7 @@ import com.pelnolio.model.TrainOperator
 import com.pelnolio.model.TrainServiceType
 import com.pelnolio.model.TrainStop
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 
 /**
  * Picks live trains from the API client and substitutes built-in sample trains when none come
@@ -17,7 +17,7 @@ class TrainRepository(private val apiClient: LiveTrainApiClient = LiveTrainApiCl
 
     // Loads Fertagus and CP trains concurrently; falls back to the sample trains
     // when nothing is returned or a request fails.
-    suspend fun getLiveTrains(): List<TrainItem> = coroutineScope {
+    suspend fun getLiveTrains(): List<TrainItem> = supervisorScope {
         try {
             val fertagusDeferred = async { apiClient.getLiveFertagusTrains() }
             val cpDeferred = async { apiClient.getLiveCpTrains() }
@@ -35,7 +35,7 @@ class TrainRepository(private val apiClient: LiveTrainApiClient = LiveTrainApiCl
 
             // An empty live result counts as no data. Callers therefore always get a non-empty
             // list, at worst the two samples.
-            if (merged.isNotEmpty()) return@coroutineScope merged
+            if (merged.isNotEmpty()) return@supervisorScope merged
         } catch (e: Exception) {
             // The error is only logged, and the sample trains are returned instead.
             e.printStackTrace()

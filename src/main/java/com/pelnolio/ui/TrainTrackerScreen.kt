@@ -68,9 +68,9 @@ fun TrainTrackerScreen(
 
     // A caller-supplied list and loading flag replace the internal state completely. The internal
     // values then go unused, and the internal loading flag starts true so the skeleton shows until
-    // the first internal load finishes.
+    // the first internal load finishes. A list supplied without a flag counts as loaded.
     val trains = trainsList ?: internalTrains
-    val isLoading = isListLoading ?: internalIsLoading
+    val isLoading = isListLoading ?: (trainsList == null && internalIsLoading)
 
     // The default operator is only the initial value. Later changes to defaultOperator are ignored
     // once state is saved, and the query and operator survive recreation.

@@ -326,11 +326,11 @@ fun StopTimelineRow(
             // Mostra a hora prevista se for diferente da efetiva
             val scheduledDisp = railClockOrNull(stop.scheduledTime)
             // Shown only when the scheduled time formats to non-null and its raw value differs
-            // from actualTime. The text prints the raw scheduledTime, not the formatted value.
+            // from actualTime. Like the actual time, it prints the formatted clock time.
             // When actualTime is null, this line appears under the dash.
             if (scheduledDisp != null && stop.scheduledTime != stop.actualTime) {
                 Text(
-                    text = "Prev. ${stop.scheduledTime}",
+                    text = "Prev. $scheduledDisp",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
