@@ -100,6 +100,10 @@ fun TrainMapScreen(
     val currentZoom = remember { mutableStateOf(INITIAL_ZOOM) }
     var routePoints by remember { mutableStateOf<List<GeoPoint>>(emptyList()) }
     var detailTrain by remember { mutableStateOf<TrainItem?>(null) }
+    // Drawn once, as the overlays below are rebuilt on every scroll and zoom
+    val stopIcon = remember(context) { circleIcon(context, STOP_COLOR, 8, null) }
+    val trainIcon = remember(context) { circleIcon(context, TRAIN_COLOR, 16, null) }
+    val selectedIcon = remember(context) { circleIcon(context, SELECTED_COLOR, 16, null) }
 
     // A tap on the empty map clears the selection
     val eventsOverlay = remember {
@@ -158,7 +162,6 @@ fun TrainMapScreen(
                 outlinePaint.strokeWidth = 5 * context.resources.displayMetrics.density
             })
         }
-        val stopIcon = circleIcon(context, STOP_COLOR, 8, null)
         selectedTrain?.stops?.forEach { stop ->
             if (stop.latitude != null && stop.longitude != null) {
                 mapView.overlays.add(Marker(mapView).apply {
@@ -170,8 +173,6 @@ fun TrainMapScreen(
                 })
             }
         }
-        val trainIcon = circleIcon(context, TRAIN_COLOR, 16, null)
-        val selectedIcon = circleIcon(context, SELECTED_COLOR, 16, null)
         for (cluster in clusters) {
             val marker = Marker(mapView)
             marker.position = GeoPoint(cluster.centerLat, cluster.centerLng)
