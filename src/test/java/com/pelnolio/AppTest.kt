@@ -51,7 +51,7 @@ class AppTest {
     @Before
     fun resetSettings() {
         // settings() may be called before startApp(): drop the last test's instance first.
-        SettingsManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        dropSettingsManager()
     }
 
     @After

@@ -84,14 +84,18 @@ fun type(text: String) {
 }
 
 /**
- * Starts MainActivity as Android does, on a touch screen. The settings singleton outlives a Robolectric test's
- * application, so it is dropped first and reads this test's storage afresh.
+ * The settings singleton outlives a Robolectric test's application: this drops it, so the next
+ * getInstance reads this test's storage afresh.
  */
+fun dropSettingsManager() =
+    SettingsManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+/** Starts MainActivity as Android does, on a touch screen, with the settings read afresh. */
 fun startApp(): MainActivity {
     // A phone that has been touched is in touch mode. Out of it, focus moves to a toolbar tab when
     // the screen changes, and that tab's tooltip re-measures every frame, so settle() never ends.
     ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
-    SettingsManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    dropSettingsManager()
     return Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
 }
 
