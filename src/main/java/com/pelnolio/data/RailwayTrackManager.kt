@@ -117,7 +117,7 @@ object RailwayTrackManager {
         var bestLine: UnifiedRailwayLine? = null
         var bestStartIndex = -1
         var bestEndIndex = -1
-        var minTotalDistSq = Double.MAX_VALUE
+        var minTotalDist = Double.MAX_VALUE
 
         // Procura, entre as linhas cujo bbox contém as duas estações, a que passa mais perto delas
         for (line in railwayLines) {
@@ -126,20 +126,20 @@ object RailwayTrackManager {
             if (lon1 < line.minLon || lon1 > line.maxLon || lat1 < line.minLat || lat1 > line.maxLat) continue
             if (lon2 < line.minLon || lon2 > line.maxLon || lat2 < line.minLat || lat2 > line.maxLat) continue
 
-            val s1 = findClosestIndex(line.coords, lat1, lon1)
-            val s2 = findClosestIndex(line.coords, lat2, lon2)
+            val startMatch = findClosestIndex(line.coords, lat1, lon1)
+            val endMatch = findClosestIndex(line.coords, lat2, lon2)
 
             // Distances are plain degrees, not metres, so 0.035 covers the same angle in latitude
             // and longitude.
-            if (s1.second < threshold && s2.second < threshold) {
-                val totalDistSq = s1.second + s2.second
+            if (startMatch.second < threshold && endMatch.second < threshold) {
+                val totalDist = startMatch.second + endMatch.second
                 // Among lines within the threshold, the lowest summed distance of the two stations
                 // wins.
-                if (totalDistSq < minTotalDistSq) {
-                    minTotalDistSq = totalDistSq
+                if (totalDist < minTotalDist) {
+                    minTotalDist = totalDist
                     bestLine = line
-                    bestStartIndex = s1.first
-                    bestEndIndex = s2.first
+                    bestStartIndex = startMatch.first
+                    bestEndIndex = endMatch.first
                 }
             }
         }
@@ -165,8 +165,7 @@ object RailwayTrackManager {
     private fun findClosestIndex(coords: List<GeoPoint>, lat: Double, lon: Double): Pair<Int, Double> {
         var minSqDistance = Double.MAX_VALUE
         var bestIndex = -1
-        val size = coords.size
-        for (index in 0 until size) {
+        for (index in coords.indices) {
             val pt = coords[index]
             val dLat = pt.latitude - lat
             val dLon = pt.longitude - lon
