@@ -225,15 +225,15 @@ fun StopTimelineRow(
     operator: TrainOperator
 ) {
     val primaryColor = MaterialTheme.colorScheme.primary
-    val secondaryColor = MaterialTheme.colorScheme.outlineVariant
-    val surfaceContainerLow = MaterialTheme.colorScheme.surface
+    val outlineVariantColor = MaterialTheme.colorScheme.outlineVariant
+    val surfaceColor = MaterialTheme.colorScheme.surface
 
     // IntrinsicSize.Min sizes the row to its tallest child, so the Box's fillMaxHeight, and with
     // it the line, spans the whole row. Rows are never shorter than 68dp.
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .height(androidx.compose.foundation.layout.IntrinsicSize.Min)
+            .height(IntrinsicSize.Min)
             .heightIn(min = 68.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp)
@@ -250,7 +250,7 @@ fun StopTimelineRow(
                 val centerY = size.height / 2f
 
                 // Linha da timeline
-                val lineColor = if (stop.isPassed) primaryColor else secondaryColor
+                val lineColor = if (stop.isPassed) primaryColor else outlineVariantColor
                 // Middle rows draw from top to bottom edge so adjacent segments meet. The first
                 // row starts at the dot and the last row stops there, so nothing sticks out past
                 // the ends. Each segment takes its colour from this stop's isPassed only.
@@ -266,7 +266,7 @@ fun StopTimelineRow(
 
                 // Ponto circular da paragem
                 drawCircle(
-                    color = if (stop.isPassed || stop.isCurrent) primaryColor else secondaryColor,
+                    color = if (stop.isPassed || stop.isCurrent) primaryColor else outlineVariantColor,
                     radius = (if (stop.isCurrent) 7f else 5f).dp.toPx(),
                     center = Offset(centerX, centerY)
                 )
@@ -276,7 +276,7 @@ fun StopTimelineRow(
                 // current one (7 − 3).
                 if (!stop.isPassed) {
                     drawCircle(
-                        color = surfaceContainerLow,
+                        color = surfaceColor,
                         radius = (if (stop.isCurrent) 3f else 2f).dp.toPx(),
                         center = Offset(centerX, centerY)
                     )
