@@ -57,13 +57,13 @@ class LiveTrainApiClient(
             val keys = root.keys()
             while (keys.hasNext()) {
                 val vehicleId = keys.next()
-                val v = root.getJSONObject(vehicleId)
+                val vehicle = root.getJSONObject(vehicleId)
                 
                 // Missing coordinates default to 0.0. That fails every latitude range in
                 // estimateFertagusLocation and lands in its generic branch.
-                val lat = v.optDouble("lat", 0.0)
-                val lng = v.optDouble("lng", 0.0)
-                val bearing = v.optDouble("bearing", 0.0)
+                val lat = vehicle.optDouble("lat", 0.0)
+                val lng = vehicle.optDouble("lng", 0.0)
+                val bearing = vehicle.optDouble("bearing", 0.0)
 
                 // Calculate along-track progress and real location
                 val (locationText, nextStation, progress) = estimateFertagusLocation(lat, lng)
@@ -180,7 +180,7 @@ class LiveTrainApiClient(
 
             for (i in 0 until rootArr.length()) {
                 val trainObj = rootArr.getJSONObject(i)
-                val trainIdInString = trainObj.optString("train_id", "")
+                val trainId = trainObj.optString("train_id", "")
 
                 val dataObj = trainObj.optJSONObject("data") ?: continue
                 val statusObj = dataObj.optJSONObject("status") ?: continue
@@ -243,13 +243,13 @@ class LiveTrainApiClient(
                 val depTime = cleanJsonString(stopsList.firstOrNull()?.scheduledTime) ?: "Em Marcha"
                 // For an empty array, optJSONObject(-1) returns null, so arrival falls through to
                 // the parsed stops. The isNull checks keep a JSON null from being read as text.
-                val arrObjFromArray = trainStopsArray?.let { it.optJSONObject(it.length() - 1) }
-                val fixedArrival = if (arrObjFromArray != null && !arrObjFromArray.isNull("arrival")) {
-                    cleanJsonString(arrObjFromArray.optString("arrival"))
+                val rawLastStop = trainStopsArray?.let { it.optJSONObject(it.length() - 1) }
+                val fixedArrival = if (rawLastStop != null && !rawLastStop.isNull("arrival")) {
+                    cleanJsonString(rawLastStop.optString("arrival"))
                 } else {
                     null
                 }
-                val fixedEta = arrObjFromArray?.takeIf { !it.isNull("ETA") }?.let { cleanJsonString(it.optString("ETA")) }
+                val fixedEta = rawLastStop?.takeIf { !it.isNull("ETA") }?.let { cleanJsonString(it.optString("ETA")) }
                 // The arrival time comes from the raw last stop's "arrival", then its "ETA", then
                 // the last parsed stop's time. When neither raw field exists, eta ends up equal to
                 // arrTime.
@@ -260,8 +260,8 @@ class LiveTrainApiClient(
                 // no position is shown.
                 trainItems.add(
                     TrainItem(
-                        id = "cp_$trainIdInString",
-                        number = trainIdInString,
+                        id = "cp_$trainId",
+                        number = trainId,
                         operator = TrainOperator.CP,
                         serviceType = type,
                         lineName = lineName,
@@ -335,13 +335,13 @@ class LiveTrainApiClient(
             val (type, line) = identifyCpService(trainNum)
 
             // This is null when status is absent or holds "null".
-            val raw = cleanJsonString(statusObj?.optString("status"))
+            val rawStatus = cleanJsonString(statusObj?.optString("status"))
             val lastCode = cleanJsonString(statusObj?.optString("lastStationCode"))
                 ?: cleanJsonString(fixedObj?.optString("lastStationCode"))
             val stops = parseCpStops(
                 stopsArray = fixedObj?.optJSONArray("trainStops"),
                 lastStationCode = lastCode,
-                status = raw,
+                status = rawStatus,
                 fallbackStops = fallbackStops
             )
 
