@@ -5,5 +5,5 @@ package com.pelnolio.ui
  */
 val NullContentType: (Any?) -> Nothing? = object : (Any?) -> Nothing? {
     // Every item gets the same null type, so none are told apart.
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
